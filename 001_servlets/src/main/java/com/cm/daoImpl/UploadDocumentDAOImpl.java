@@ -1,0 +1,6 @@
+package com.cm.daoImpl;
+
+import com.cm.dao.UploadDocumentDAO;
+
+public class UploadDocumentDAOImpl implements UploadDocumentDAO {
+}
