@@ -103,7 +103,7 @@ public class ItemAttributesJB {
                     // type are doubled.
                     String startDynAttr = E12GenericUtility.checkNull(commonDBAccessEJB.getDBColumnValue("ITEM_TYPE", "START_DYN_ATTR", "WHERE ITEM_TYPE = '" + itemType.replace("'", "''") + "'", userInfo.getTransDB()));
                     BaseLogger.log("3", null, null, "ItemAttributesJB.getAttributes() START_DYN_ATTR index : [" + startDynAttr + "]");
-                    int startDynamicIndex = 0;
+                    int startDynamicIndex = startDynAttr.isEmpty() ? 0 : Integer.parseInt(startDynAttr);
                     BaseLogger.log("3", null, null, "ItemAttributesJB.getAttributes() startDynamicIndex : [" + startDynamicIndex + "]");
                     String selectQry="SELECT ATTRIBUTE.* FROM ITEM_TYPE ATTRIBUTE "
                                       +" WHERE ITEM_TYPE = ?";
@@ -235,8 +235,8 @@ public class ItemAttributesJB {
 
             if (itemType != null && itemType.length() > 0) {
                 CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
-                E12GenericUtility.checkNull(commonDBAccessEJB.getDBColumnValue("ITEM_TYPE", "START_DYN_ATTR", "WHERE ITEM_TYPE = '" + itemType.replace("'", "''") + "'", userInfo.getTransDB()));
-                int startDynamicIndex = 0;
+                String startDynAttr = E12GenericUtility.checkNull(commonDBAccessEJB.getDBColumnValue("ITEM_TYPE", "START_DYN_ATTR", "WHERE ITEM_TYPE = '" + itemType.replace("'", "''") + "'", userInfo.getTransDB()));
+                int startDynamicIndex = startDynAttr.isEmpty() ? 0 : Integer.parseInt(startDynAttr);
                 String selectQry="SELECT ATTRIBUTE.* FROM ITEM_TYPE ATTRIBUTE "
                                   +" WHERE ITEM_TYPE = ?";
                 pstmt = con.prepareStatement(selectQry);

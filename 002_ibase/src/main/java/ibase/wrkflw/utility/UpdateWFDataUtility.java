@@ -48,8 +48,7 @@ public class UpdateWFDataUtility
       BaseLogger.log("3",null,null,"updateWFPrcData :: prcInstId =[" +prcInstId+ "], objName =[" +objName+"], refId =[" +refId+"], refSer =[" +refSer+"]");
       E12GenericUtility genericUtility = new E12GenericUtility();				
       ConnDriver connDriver = new ConnDriver();
-      // This overload always opens and closes its own connection and issues no commit. The update
-      // is kept only if that connection auto-commits.
+      // This overload always opens, commits and closes its own connection.
       conn = connDriver.getConnectDB("Driver");      
       AppConnectParm appConnect = new AppConnectParm();
       InitialContext ctx = new InitialContext(appConnect.getProperty());
@@ -88,6 +87,7 @@ public class UpdateWFDataUtility
       bindVarTypes.add("String");
 
       boolean updateStatus = updateXMLTypeStr(conn, query, xmlData, bindVarValues, bindVarTypes);	
+      conn.commit();
       masterdatastatefulEJB =  null;
       BaseLogger.log("3",null,null,"@@@@ updateCnt in updateXMLType :: => ["+updateStatus+"]");
     }
