@@ -1,0 +1,5 @@
+package ibase.webService;
+
+/** The base class of the application's REST resources. */
+public class RestAPIService {
+}
