@@ -43,7 +43,8 @@ public class MasterDataStatefulEJB {
                             Element row = dom.createElement("Detail" + formNo);
                             for (int col = 1; col <= rsmd.getColumnCount(); col++) {
                                 Element column = dom.createElement(rsmd.getColumnLabel(col));
-                                column.setTextContent(rs.getString(col) == null ? "" : rs.getString(col));
+                                String value = rs.getString(col);
+                                column.setTextContent(value == null ? "" : value);
                                 row.appendChild(column);
                             }
                             dom.getDocumentElement().appendChild(row);
