@@ -24,7 +24,7 @@ public class CLOB implements Clob {
   }
 
   public int putString(long pos, String str) throws SQLException {
-    return clob.setString(pos, str);
+    return setString(pos, str);
   }
 
   public long length() throws SQLException {
