@@ -21,10 +21,14 @@ public class DWObject {
     }
 
     public ArrayList<String> getPrimaryKeyColumnList() {
-        return new ArrayList<>(Arrays.asList(metadata.getProperty("keys").split(",")));
+        return getList("keys");
     }
 
     public ArrayList<String> getPrimaryKeyDataTypeList() {
-        return new ArrayList<>(Arrays.asList(metadata.getProperty("types").split(",")));
+        return getList("types");
+    }
+
+    private ArrayList<String> getList(String name) {
+        return new ArrayList<>(Arrays.asList(metadata.getProperty(name).split(",")));
     }
 }
