@@ -403,18 +403,33 @@ public class ItemAttributesJB {
                                     }
                                 }
                                 valueToSet = sb.toString();
-                            } else if (objValue instanceof String) {
-                                valueToSet = (String) objValue;
+                            } else if (objValue instanceof String || objValue instanceof Number || objValue instanceof Boolean) {
+                                valueToSet = objValue.toString();
                             }
                             // Several headings under one attribute number each insert their own
                             // row with that number. On the update path they all overwrite the same
                             // row, so the last heading wins.
                             attribHeading = objKey;
                             attribValue = valueToSet;
-                            // selectCount is read once before the loop, so the whole save is
-                            // either all inserts or all updates. If any row already exists for
-                            // this reference and item type, no new attribute numbers are inserted.
-                            if (selectCount == 0) {
+                            // Once rows exist for this reference and item type, an attribute is
+                            // updated, and inserted when no row with its number exists yet.
+                            int updateCount = 0;
+                            if (selectCount > 0) {
+                                String sqlUpdate = "UPDATE TRANS_ITEM_ATTRIBUTES SET ATTRIB_HEADING=?, ATTRIB_VALUE=? WHERE REF_SER=? AND REF_ID =? And ATTRIB_NO =? AND ITEM_TYPE = ?";
+                                pstmt = con.prepareStatement(sqlUpdate);
+                                pstmt.setString(1, attribHeading + "");
+                                pstmt.setString(2, attribValue + "");
+                                pstmt.setString(3, refSer + "");
+                                pstmt.setString(4, refId+"");
+                                pstmt.setInt(5, attribNo);
+                                pstmt.setString(6, itemType + "");
+                                updateCount = pstmt.executeUpdate();
+                                if (pstmt != null) {
+                                    pstmt.close();
+                                    pstmt = null;
+                                }
+                            }
+                            if (updateCount == 0) {
                                 String insertSql = "Insert into TRANS_ITEM_ATTRIBUTES (REF_SER, REF_ID, ATTRIB_NO, ATTRIB_HEADING, ATTRIB_VALUE, ITEM_TYPE) values (?,?,?,?,?,?)";
                                 pstmt = con.prepareStatement(insertSql);
                                 pstmt.setString(1, refSer + "");
@@ -423,20 +438,6 @@ public class ItemAttributesJB {
                                 pstmt.setString(4, attribHeading + "");
                                 pstmt.setString(5, attribValue + "");
                                 pstmt.setString(6, itemType + "");
-                                pstmt.executeUpdate();
-                                if (pstmt != null) {
-                                    pstmt.close();
-                                    pstmt = null;
-                                }
-
-                            } else {
-                                String sqlUpdate = "UPDATE TRANS_ITEM_ATTRIBUTES SET ATTRIB_HEADING=?, ATTRIB_VALUE=? WHERE REF_SER=? AND REF_ID =? And ATTRIB_NO =?";
-                                pstmt = con.prepareStatement(sqlUpdate);
-                                pstmt.setString(1, attribHeading + "");
-                                pstmt.setString(2, attribValue + "");
-                                pstmt.setString(3, refSer + "");
-                                pstmt.setString(4, refId+"");
-                                pstmt.setInt(5, attribNo);
                                 pstmt.executeUpdate();
                                 if (pstmt != null) {
                                     pstmt.close();

@@ -8,6 +8,7 @@ import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -57,6 +58,28 @@ public class ItemAttributesJBTest {
 
         itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'42'}}", userInfo);
         assertEquals(json("{'1':{'Colour':'Red, Blue'},'2':{'Size':'42'}}"), attributes());
+    }
+
+    @Test
+    public void aLaterSaveStoresAnAttributeNumberNotSavedBefore() throws Exception {
+        itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'1':{'Colour':'Red'}}", userInfo);
+        itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'40'}}", userInfo);
+        assertEquals(json("{'1':{'Colour':'Red'},'2':{'Size':'40'}}"), attributes());
+    }
+
+    @Test
+    public void saveLeavesTheAttributesOfOtherItemTypesOnTheReference() throws Exception {
+        try (Connection conn = new ConnDriver().getConnectDB("Driver")) {
+            conn.createStatement().executeUpdate("INSERT INTO TRANS_ITEM_ATTRIBUTES VALUES ('TEST','T1',2,'Heel','Low','SHOE')");
+            conn.commit();
+        }
+        itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'40'}}", userInfo);
+        itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'42'}}", userInfo);
+        try (Connection conn = new ConnDriver().getConnectDB("Driver");
+                ResultSet rs = conn.createStatement().executeQuery("SELECT ATTRIB_HEADING, ATTRIB_VALUE FROM TRANS_ITEM_ATTRIBUTES WHERE REF_SER = 'TEST' AND ITEM_TYPE = 'SHOE'")) {
+            rs.next();
+            assertEquals("Heel Low", rs.getString(1) + " " + rs.getString(2));
+        }
     }
 
     @Test
