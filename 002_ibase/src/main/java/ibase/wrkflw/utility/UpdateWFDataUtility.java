@@ -152,6 +152,9 @@ public class UpdateWFDataUtility
 			
       boolean updateStatus = updateXMLTypeStr(conn, query, resultXmlStr, bindVarValues, bindVarTypes);	
       BaseLogger.log("3",null,null,"@@@@ updateStatus in updateXMLType :: => ["+updateStatus+"]");
+      if(isLocalConn) {
+        conn.commit();
+      }
     }
     catch(Exception e)
     {
@@ -166,14 +169,10 @@ public class UpdateWFDataUtility
           pStmt.close();
           pStmt = null;
         }
-        // The connection is committed and closed only when this method opened it. A caller's
-        // connection is left open and uncommitted, so the caller decides on commit or rollback.
+        // The connection is committed, once the trail and the update have succeeded, and closed
+        // only when this method opened it. A caller's connection is left open and uncommitted, so
+        // the caller decides on commit or rollback.
         if(isLocalConn) {
-          if (conn != null)
-          {
-            // This runs in finally, so the commit also happens when the body threw.
-            conn.commit();
-          }
           conn.close();
           conn = null;
         }
@@ -269,6 +268,7 @@ public class UpdateWFDataUtility
         }
       }
       int updateCnt = pStmt.executeUpdate();
+      dataStrXml.free();
       BaseLogger.log("3",null,null,"@@@@ updateXMLTypeStr :: updateCnt in updateXMLType =["+updateCnt+"]");
       // Zero matched rows (no $XML_DATA_ALL row for the instance) returns false without raising an
       // error.
@@ -352,11 +352,7 @@ public class UpdateWFDataUtility
       // WF_PRC_DATA rows or tranId is empty.
       statusString = rowsInserted > 0 ? "true" : "false" ;          
     }catch(Exception e){		
-      try {
-        throw new ITMException(e);
-      } catch (Exception ex) {
-        ex.printStackTrace();
-      }
+      throw new ITMException(e);
     }
     return statusString;
   }  
