@@ -58,6 +58,7 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 		String UPLOAD_PROCESS_PATH = "";
 		String status=null;
 		boolean HStatus=false;
+		boolean copyFailed=false;
 		String txntype = "LGL";
 		double loan_id = Math.random();
 		String.valueOf(loan_id);
@@ -108,6 +109,7 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 								}catch(Exception e)
 								{
 									e.printStackTrace();
+									copyFailed = true;
 								}
 							
 							boolean isValid = isFileNamedvalid(filename);
@@ -210,6 +212,7 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 					
 				}catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally{
 					logger.info("Clear block: "+path);
@@ -220,7 +223,9 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 			
 		
 			
-			DeleteFiles(path);
+			// The uploaded files are removed only once all of them are copied and registered.
+			if(HStatus && !copyFailed)
+				DeleteFiles(path);
 			
 			
 			 pathquery = null;
@@ -228,6 +233,7 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 		
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		
@@ -259,15 +265,17 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
         File file = new File(path);
         if(file.exists())
         {
+            boolean deleted;
             do{
-                delete(file);
-            }while(file.exists());
+                deleted = delete(file);
+            }while(deleted && file.exists());
 
             try
             {
                 File[] listFiles = file.listFiles();
                 logger.info("listFiles" + listFiles);
 
+                if (listFiles != null)
                 for (File fileDelete : listFiles)
                 {
                     System.out.println("Deleting " + fileDelete.getName());
@@ -283,12 +291,14 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
         }
     }
 
-    private static void delete(File file){
+    // True when this pass deleted something below or at file.
+    private static boolean delete(File file){
+        boolean deleted = false;
         if(file.isDirectory()){
             String fileList[] = file.list();
             if(fileList.length == 0){                
                 System.out.println("Deleting Directory : " + file.getPath());
-                file.delete();
+                deleted = file.delete();
             } else
             {
                 int size = fileList.length;
@@ -298,16 +308,16 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
                     System.out.println("File path : " + file.getPath() + " and name :" + fileName);
                     String fullPath = file.getPath() + "/" + fileName;
                     File fileOrFolder = new File(fullPath);
-                    delete(fileOrFolder);
+                    deleted |= delete(fileOrFolder);
                 }
 
             }
         } else
         {
             System.out.println("Deleting file : " + file.getPath());
-            file.delete();
+            deleted = file.delete();
         }
-       
+        return deleted;
     }
     
     

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,21 @@ public class DocumentUploadBulkProcessActionTest {
 		Properties db = new Properties();
 		db.load(getClass().getResourceAsStream("/connection.properties"));
 		return DriverManager.getConnection(db.getProperty("url"), db.getProperty("user"), db.getProperty("password"));
+	}
+
+	private int callDocUploadInBulk() throws Exception {
+		Server server = new Server(0);
+		WebAppContext app = new WebAppContext("src/main/webapp", "/");
+		app.setParentLoaderPriority(true);
+		server.setHandler(app);
+		server.start();
+		try {
+			HttpURLConnection call = (HttpURLConnection) server.getURI()
+					.resolve("/documentUploadBulkProcess.do?method=callDocUploadInBulk").toURL().openConnection();
+			return call.getResponseCode();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -50,18 +66,7 @@ public class DocumentUploadBulkProcessActionTest {
 			stmt.executeUpdate("INSERT INTO CR_UPLOADED_DOCUMENTS (TXN_TYPE,TXN_ID,FILE_NAME) VALUES ('LGL',9001,'TESTLOAN000000000001_old.pdf')");
 		}
 
-		Server server = new Server(0);
-		WebAppContext app = new WebAppContext("src/main/webapp", "/");
-		app.setParentLoaderPriority(true);
-		server.setHandler(app);
-		server.start();
-		try {
-			HttpURLConnection call = (HttpURLConnection) server.getURI()
-					.resolve("/documentUploadBulkProcess.do?method=callDocUploadInBulk").toURL().openConnection();
-			assertEquals(200, call.getResponseCode());
-		} finally {
-			server.stop();
-		}
+		assertEquals(200, callDocUploadInBulk());
 
 		assertEquals(0, upload.list().length);
 		assertEquals(Set.of(names), Set.of(process.list()));
@@ -79,6 +84,32 @@ public class DocumentUploadBulkProcessActionTest {
 	}
 
 	@Test
+	public void aFailedUploadKeepsItsFilesAndADatabaseErrorIsAnswered() throws Exception {
+		File upload = folders.newFolder("upload");
+		File process = folders.newFile("process");
+		new File(upload, "TESTLOAN000000000003_deed.pdf").createNewFile();
+		try (Connection con = connect(); Statement stmt = con.createStatement()) {
+			stmt.executeUpdate("DELETE FROM CR_UPLOADED_DOCUMENTS WHERE FILE_NAME LIKE 'TESTLOAN%'");
+			stmt.executeUpdate("REPLACE INTO parameter_mst VALUES ('BULK_DOC_UPLOAD','" + upload
+					+ "'), ('BULK_DOC_UPLOAD_PROCESS','" + process + "')");
+		}
+		callDocUploadInBulk();
+		assertEquals(1, upload.list().length);
+
+		process.delete();
+		process.mkdir();
+		try (Connection con = connect(); Statement stmt = con.createStatement()) {
+			stmt.executeUpdate("RENAME TABLE CR_UPLOADED_DOCUMENTS TO CR_UPLOADED_DOCUMENTS_AWAY");
+			try {
+				assertEquals(500, callDocUploadInBulk());
+			} finally {
+				stmt.executeUpdate("RENAME TABLE CR_UPLOADED_DOCUMENTS_AWAY TO CR_UPLOADED_DOCUMENTS");
+			}
+		}
+		assertEquals(1, upload.list().length);
+	}
+
+	@Test
 	public void deleteFileFolderRemovesANestedTree() throws Exception {
 		File root = folders.newFolder("tree");
 		new File(root, "a/b").mkdirs();
@@ -88,5 +119,20 @@ public class DocumentUploadBulkProcessActionTest {
 		DocumentUploadBulkProcessAction.DeleteFileFolder(root.getPath());
 
 		assertFalse(root.exists());
+	}
+
+	@Test(timeout = 10000)
+	public void deleteFileFolderStopsAtAFileThatCannotBeDeleted() throws Exception {
+		File root = folders.newFolder("locked");
+		File locked = new File(root, "locked.txt");
+		locked.createNewFile();
+		new File(root, "free.txt").createNewFile();
+		Assume.assumeTrue(new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor() == 0);
+		try {
+			DocumentUploadBulkProcessAction.DeleteFileFolder(root.getPath());
+		} finally {
+			new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+		}
+		assertEquals(Arrays.asList("locked.txt"), Arrays.asList(root.list()));
 	}
 }
