@@ -3,12 +3,12 @@ package ibase.webitm.ejb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -75,11 +75,8 @@ public class ItemAttributesJBTest {
         }
         itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'40'}}", userInfo);
         itemAttributes.saveAttributes("TEST", "T1", "BAG-01", "{'2':{'Size':'42'}}", userInfo);
-        try (Connection conn = new ConnDriver().getConnectDB("Driver");
-                ResultSet rs = conn.createStatement().executeQuery("SELECT ATTRIB_HEADING, ATTRIB_VALUE FROM TRANS_ITEM_ATTRIBUTES WHERE REF_SER = 'TEST' AND ITEM_TYPE = 'SHOE'")) {
-            rs.next();
-            assertEquals("Heel Low", rs.getString(1) + " " + rs.getString(2));
-        }
+        assertEquals("Heel Low", new CommonDBAccessEJB().getDBColumnValue("TRANS_ITEM_ATTRIBUTES",
+                "CONCAT(ATTRIB_HEADING, ' ', ATTRIB_VALUE)", "WHERE REF_SER = 'TEST' AND ITEM_TYPE = 'SHOE'", "Driver"));
     }
 
     @Test
