@@ -30,11 +30,11 @@ public class E12InvokeWorkService extends RestAPIService {
 	@Path("/invokeWorkflowService")
 	@Produces(MediaType.APPLICATION_JSON)
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
-	public Response sendReportDataPOST(@FormParam("OBJ_NAME") String objName, @FormParam("REF_ID") String refId,
+	public Response invokeWorkflowServicePOST(@FormParam("OBJ_NAME") String objName, @FormParam("REF_ID") String refId,
 			@FormParam("REF_SER") String refSer, 
 			@HeaderParam("TOKEN_ID") String tokenIDfromHeader,
 			@Context HttpServletRequest request) throws BaseException, Exception {
-		BaseLogger.log("3", null, null, "sendReportDataPOST API Called  ");
+		BaseLogger.log("3", null, null, "invokeWorkflowServicePOST API Called  ");
 		request.getServletContext();
 		
 		

@@ -54,7 +54,7 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 		StringBuilder pathquery = new StringBuilder();
 		StringBuilder pathquery1 = new StringBuilder();
 		String makerId = "ADMIN";
-		String UPLOAD_PATCH = "";
+		String UPLOAD_PATH = "";
 		String UPLOAD_PROCESS_PATH = "";
 		String status=null;
 		boolean HStatus=false;
@@ -69,14 +69,14 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 		try{
 			
 			pathquery.append(" select PARAMETER_VALUE from parameter_mst where PARAMETER_KEY = 'BULK_DOC_UPLOAD' ");	
-			UPLOAD_PATCH = ConnectionDAO.singleReturn(pathquery.toString());
+			UPLOAD_PATH = ConnectionDAO.singleReturn(pathquery.toString());
 
 			pathquery1.append(" select PARAMETER_VALUE from parameter_mst where PARAMETER_KEY = 'BULK_DOC_UPLOAD_PROCESS' ");	
 			UPLOAD_PROCESS_PATH = ConnectionDAO.singleReturn(pathquery1.toString());
 						
 			String businessDate = " SELECT PARAMETER_VALUE FROM PARAMETER_MST WHERE PARAMETER_KEY = 'BUSINESS_DATE' ";
 			businessDate = ConnectionDAO.singleReturn(businessDate);
-			String path = UPLOAD_PATCH+"/";
+			String path = UPLOAD_PATH+"/";
 			
 			
 			logger.info("final path="+path);
