@@ -443,7 +443,7 @@ public class UpdateWFDataUtility
       if(rs.next())
       {
         BLOB mapBlob = (BLOB)rs.getBlob(1);
-        OutputStream blobOutputStream = (OutputStream) mapBlob.getBinaryOutputStream();
+        OutputStream blobOutputStream = mapBlob.getBinaryOutputStream();
 
         byte[] dataByteArray = null;
 

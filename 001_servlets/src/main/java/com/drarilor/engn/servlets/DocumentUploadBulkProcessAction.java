@@ -60,8 +60,6 @@ public class DocumentUploadBulkProcessAction extends DispatchAction{
 		boolean HStatus=false;
 		boolean copyFailed=false;
 		String txntype = "LGL";
-		double loan_id = Math.random();
-		String.valueOf(loan_id);
 		String DocDesc = "Document Upload By Legal";
 		
 		 String pdateFormat = "%Y-%m-%d";
